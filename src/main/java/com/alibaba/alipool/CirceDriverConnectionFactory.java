@@ -105,7 +105,7 @@ public class CirceDriverConnectionFactory implements ConnectionFactory {
             cipherWithVersion = _cipherPwdGetter.getCipherPassword();
         } catch (PasswordException e1) {
             System.out.println("can not get the latest password ciphertext!" + " use old password to create connection. " 
-                    + "Exception info: " + e1.getMessage() + e1.getCause().getMessage());
+                    + "Exception info: " + e1.getMessage() + (e1.getCause() == null ? "" : e1.getCause().getMessage()));
             // Without the latest cipher, the password already in _props is used unchanged.
             return _driver.connect(_connectUri, _props);
         }
@@ -211,7 +211,11 @@ public class CirceDriverConnectionFactory implements ConnectionFactory {
     
     @Override
     public String toString(){
+        // The password written into props is masked.
+        Properties shown = _props == null ? null : (Properties) _props.clone();
+        if(shown != null)
+            shown.replace(KEY_PASSWORD, "******");
         return getClass().getName() + " [" + String.valueOf(_driver) + ";" +
-               String.valueOf(_connectUri) + ";" + String.valueOf(_props) + "]";
+               String.valueOf(_connectUri) + ";" + String.valueOf(shown) + "]";
     }
 }

@@ -1,10 +1,14 @@
 package com.alibaba.alipool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.alipool.pwdgetter.CipherWithVersion;
 import com.alibaba.alipool.pwdgetter.PasswordException;
+import com.alibaba.alipool.pwdgetter.circe.CirceCipherPasswordGetter;
+import com.alibaba.alipool.pwdgetter.circe.CircePlainPasswordGetter;
 import com.alibaba.circe.client.CirceService;
 
 import java.sql.Connection;
@@ -62,6 +66,7 @@ public class CirceDriverConnectionFactoryTest {
     @Test
     public void firstConnectionFallsBackToPreviousVersion() throws Exception {
         assertEquals("v1", connect());
+        assertFalse(factory.toString().contains("v1"));
     }
 
     @Test
@@ -83,7 +88,20 @@ public class CirceDriverConnectionFactoryTest {
 
     @Test
     public void laterConnectionKeepsPasswordWhenCipherCanNotBeFetched() throws Exception {
+        boolean[] down = {false};
+        factory = new CirceDriverConnectionFactory(new org.h2.Driver(), url, props,
+                new CirceCipherPasswordGetter(circe, CirceExample.CIPHER_KEY) {
+                    @Override
+                    public CipherWithVersion getCipherPassword() throws PasswordException {
+                        if (down[0])
+                            throw new PasswordException("service down", null);
+                        return super.getCipherPassword();
+                    }
+                }, new CircePlainPasswordGetter(circe, CirceExample.PLAIN_KEY));
         assertEquals("v1", connect());
+        down[0] = true;
+        assertEquals("v1", connect());
+        down[0] = false;
         store.remove(CirceExample.CIPHER_KEY + ".1");
         store.remove(CirceExample.CIPHER_KEY + ".2");
         assertEquals("v1", connect());
