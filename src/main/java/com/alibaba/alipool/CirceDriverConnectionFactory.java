@@ -40,7 +40,9 @@ public class CirceDriverConnectionFactory implements ConnectionFactory {
      */
     public Connection createConnection() throws SQLException {
         Connection conn = null;
-        if(_first) {//first connection: find out which password version works
+        // The search runs under the lock, so concurrent first calls don't overwrite each other's
+        // password in props; a thread that waited finds _first cleared and takes the later path.
+        if(_first) { synchronized (this) { if(_first) {//first connection: find out which password version works
             CipherWithVersion cipherWithVersion = null;
             String password = null;
             try {
@@ -99,7 +101,7 @@ public class CirceDriverConnectionFactory implements ConnectionFactory {
             // above throws first.
             _first = false;
             return conn;
-        }
+        }}}
         CipherWithVersion cipherWithVersion = null;
         try {
             cipherWithVersion = _cipherPwdGetter.getCipherPassword();
